@@ -1143,8 +1143,6 @@ public class MainActivity extends Activity implements ICameraModeSelected {
 				} catch (Exception e) {
 					mBrightnessValue = 100;
 				}
-				((MainActivity) getActivity())
-						.setBrightness(mBrightnessValue / 100f);
 				try {
 					mStrobePause = Integer.parseInt(strobeValue.getText()
 							.toString());
@@ -1161,6 +1159,8 @@ public class MainActivity extends Activity implements ICameraModeSelected {
 				if (mStrobePause < 25 || mStrobePause > 10000) {
 					mStrobePause = 50;
 				}
+				((MainActivity) getActivity())
+						.setBrightness(mBrightnessValue / 100f);
 
 				try {
 					mBlinkPause = Integer.parseInt(policeBlinkValue.getText()
