@@ -118,7 +118,7 @@ public class MainActivity extends Activity implements ICameraModeSelected {
 
 	/**
 	 * These static flags are shared by the activity, both fragments and the blink thread.
-	 * isSosSignalStarted is the only thing that stops the SOS and strobe loops.
+	 * Clearing isSosSignalStarted, or starting another blink thread, stops the SOS and strobe loops.
 	 */
 	public static boolean mFlashLightIsOn = false;
 
@@ -127,6 +127,9 @@ public class MainActivity extends Activity implements ICameraModeSelected {
 	public static final int CAMERA_MODE_SOS = 2;
 
 	private static Camera camera;
+
+	/** The SOS or strobe thread now running. A loop whose thread is no longer this one ends. */
+	private Thread mBlinkThread;
 
 	public static final String STROBE_PAUSE_VALUE = "STROBE_PAUSE_VALUE";
 
@@ -283,7 +286,7 @@ public class MainActivity extends Activity implements ICameraModeSelected {
 
 	/**
 	 * Runs the pattern on its own thread because the loops sleep between flashes. The thread ends
-	 * once isSosSignalStarted becomes false.
+	 * once isSosSignalStarted becomes false or it is no longer mBlinkThread.
 	 */
 	private void doSosSignal(final boolean isStrobe) {
 		Thread t = new Thread(new Runnable() {
@@ -309,10 +312,13 @@ public class MainActivity extends Activity implements ICameraModeSelected {
 
 				// One strobe cycle lasts twice mStrobePause. With the default of 50 ms that is 100
 				// ms per cycle, or 10 flashes a second.
-				while (isSosSignalStarted) {
+				while (isSosSignalStarted && mBlinkThread == Thread.currentThread()) {
 					p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 					camera.setParameters(p);
 					sleep(mStrobePause);
+					if (mBlinkThread != Thread.currentThread()) {
+						return;
+					}
 					p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 					camera.setParameters(p);
 					sleep(mStrobePause);
@@ -332,12 +338,12 @@ public class MainActivity extends Activity implements ICameraModeSelected {
 
 				// get pointer to flash/camera
 				Camera.Parameters p = camera.getParameters();
-				while (isSosSignalStarted) {
+				while (isSosSignalStarted && mBlinkThread == Thread.currentThread()) {
 					// blink
 					for (int i = 0; i < sosSignal.length(); i++) {
 						// The flag is checked before every flash, so a stop request takes effect
 						// within one flash rather than at the end of a whole pass.
-						if (!isSosSignalStarted) {
+						if (!isSosSignalStarted || mBlinkThread != Thread.currentThread()) {
 							return;
 						}
 						char c = sosSignal.charAt(i);
@@ -349,6 +355,9 @@ public class MainActivity extends Activity implements ICameraModeSelected {
 							sleep(1500);
 						}
 
+						if (mBlinkThread != Thread.currentThread()) {
+							return;
+						}
 						p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 						camera.setParameters(p);
 						sleep(300);
@@ -359,6 +368,7 @@ public class MainActivity extends Activity implements ICameraModeSelected {
 			}
 
 		});
+		mBlinkThread = t;
 		t.start();
 	}
 
@@ -476,6 +486,7 @@ public class MainActivity extends Activity implements ICameraModeSelected {
 		try {
 			Camera.Parameters p = camera.getParameters();
 			isSosSignalStarted = false;
+			mBlinkThread = null;
 			p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 			camera.setParameters(p);
 			stopPreview();
@@ -629,6 +640,9 @@ public class MainActivity extends Activity implements ICameraModeSelected {
 		@Override
 		public void onResume() { // when user comes back
 			super.onResume();
+			// Restarts the battery refresh that onPause stopped, as a single chain.
+			stopRepeatingTask();
+			startRepeatingTask();
 			// Turns the flash on automatically only once per resume cycle, and only when it is off
 			// and flash-on-startup is enabled.
 			if (!mFlashLightIsOn && mFlashOnStartupValue) {
@@ -829,9 +843,9 @@ public class MainActivity extends Activity implements ICameraModeSelected {
 			if (args != null) {
 				setType(args.getInt(TYPE_OF_FRAGMENT_KEY, 0));
 			}
-			// Loads the blink pause and police colours off the UI thread. The build methods below
-			// may read the colours again on the UI thread.
-			new AsyncSettingsLoader().execute();
+			// Loads the blink pause and police colours before the views that show them are built.
+			// The build methods below may read the colours again.
+			initCommonValues();
 
 			View v;
 
@@ -1152,7 +1166,7 @@ public class MainActivity extends Activity implements ICameraModeSelected {
 
 				// Values out of range are reset to their defaults. Brightness must be 10 to 100
 				// (default 100), the strobe pause 25 to 10000 ms (default 50) and the blink pause
-				// 0 to 10000 ms (default 150).
+				// 1 to 10000 ms (default 150).
 				if (mBrightnessValue < 10 || mBrightnessValue > 100) {
 					mBrightnessValue = 100;
 				}
@@ -1165,7 +1179,7 @@ public class MainActivity extends Activity implements ICameraModeSelected {
 				try {
 					mBlinkPause = Integer.parseInt(policeBlinkValue.getText()
 							.toString());
-					if (mBlinkPause < 0 || mBlinkPause > 10000) {
+					if (mBlinkPause < 1 || mBlinkPause > 10000) {
 						throw new Exception("poh");
 					}
 				} catch (Exception e) {
@@ -1295,7 +1309,7 @@ public class MainActivity extends Activity implements ICameraModeSelected {
 				break;
 			}
 			case 3: {
-				packageName = "com.prestigio.android.smarthome&utm_source%3Dminsk_qa";
+				packageName = "com.prestigio.android.smarthome&referrer=utm_source%3Dminsk_qa";
 				break;
 			}
 			}

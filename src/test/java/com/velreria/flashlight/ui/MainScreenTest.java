@@ -90,6 +90,15 @@ public class MainScreenTest {
 		Thread.sleep(1700);
 		assertEquals(Set.of(Camera.Parameters.FLASH_MODE_OFF), watchFlash(700));
 		assertEquals(R.drawable.switcher_off, flashButtonBackground());
+
+		// Stopped while lit and the light turned on at once: the stopped pattern must not go on.
+		press(buttonId);
+		for (int i = 0; i < 400 && !flashMode().equals(Camera.Parameters.FLASH_MODE_TORCH); i++) {
+			Thread.sleep(5);
+		}
+		press(buttonId);
+		press(R.id.main_flash_button);
+		assertEquals(Set.of(Camera.Parameters.FLASH_MODE_TORCH), watchFlash(2000));
 	}
 
 	@Test

@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
@@ -141,8 +142,12 @@ public class SettingsFragmentTest {
 
 	@Test
 	public void settingsShowVersionAndStoreValues() {
+		MainActivity.mPrefs.setValue("POLICE_BLINK_PAUSE", "250");
+		// Background work is held back: the fields must show what was stored all the same.
+		ShadowPausedAsyncTask.overrideExecutor(command -> { });
 		press(R.id.settings_button);
 		assertEquals("1.0(1)", ((TextView) activity.findViewById(R.id.settings_flashlight_version)).getText().toString());
+		assertEquals("250", ((EditText) activity.findViewById(R.id.settings_police_blink_pause)).getText().toString());
 		typeSettings("200", "40", "300");
 		press(R.id.settings_button_back);
 		assertEquals(200, MainActivity.mStrobePause);
@@ -162,6 +167,11 @@ public class SettingsFragmentTest {
 		assertEquals("100", MainActivity.mPrefs.getValue(MainActivity.BRIGHTNESS_VALUE));
 		assertEquals("150", MainActivity.mPrefs.getValue("POLICE_BLINK_PAUSE"));
 		assertEquals(1f, windowBrightness(), 0.001f);
+
+		press(R.id.settings_button);
+		typeSettings("50", "100", "0");
+		press(R.id.settings_button_back);
+		assertEquals("150", MainActivity.mPrefs.getValue("POLICE_BLINK_PAUSE"));
 	}
 
 	@Test
