@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -1322,18 +1321,6 @@ public class MainActivity extends Activity implements ICameraModeSelected {
 
 		public int getType() {
 			return type;
-		}
-
-		/**
-		 * Runs initCommonValues off the UI thread. It returns nothing and publishes no progress.
-		 */
-		private class AsyncSettingsLoader extends AsyncTask {
-
-			@Override
-			protected Object doInBackground(Object[] params) {
-				initCommonValues();
-				return null;
-			}
 		}
 	}
 }
