@@ -658,12 +658,12 @@ public class MainActivity extends Activity implements ICameraModeSelected {
 			switch (v.getId()) {
 			case R.id.white_screen: {
 				// change screen
-				((MainActivity) getActivity()).flipCard(2, 1);
+				((MainActivity) getActivity()).flipCard(2, SettingsFragment.FRAGMENT_TYPE_WHITE_SCREEN);
 				break;
 			}
 			case R.id.settings_button: {
 				// change screen
-				((MainActivity) getActivity()).flipCard(2, 0);
+				((MainActivity) getActivity()).flipCard(2, SettingsFragment.FRAGMENT_TYPE_SETTINGS);
 				break;
 			}
 			case R.id.main_flash_button: {
@@ -690,7 +690,7 @@ public class MainActivity extends Activity implements ICameraModeSelected {
 				break;
 			}
 			case R.id.police_button: {
-				((MainActivity) getActivity()).flipCard(2, 2);
+				((MainActivity) getActivity()).flipCard(2, SettingsFragment.FRAGMENT_TYPE_POLICE);
 				break;
 			}
 			case R.id.strobe_button: {
@@ -840,7 +840,7 @@ public class MainActivity extends Activity implements ICameraModeSelected {
 
 			Bundle args = getArguments();
 			if (args != null) {
-				setType(args.getInt(TYPE_OF_FRAGMENT_KEY, 0));
+				setType(args.getInt(TYPE_OF_FRAGMENT_KEY, FRAGMENT_TYPE_SETTINGS));
 			}
 			// Loads the blink pause and police colours before the views that show them are built.
 			// The build methods below may read the colours again.
