@@ -440,14 +440,14 @@ public class MainActivity extends Activity implements ICameraModeSelected {
 	 * Adding the transaction to the back stack lets the Back button flip the card back, using the
 	 * reverse animations.
 	 */
-	private void commitFragment(Fragment cardBackFragment) {
+	private void commitFragment(Fragment fragment) {
 		getFragmentManager()
 				.beginTransaction()
 				.setCustomAnimations(R.animator.card_flip_right_in,
 						R.animator.card_flip_right_out,
 						R.animator.card_flip_left_in,
 						R.animator.card_flip_left_out)
-				.replace(R.id.container, cardBackFragment).addToBackStack(null)
+				.replace(R.id.container, fragment).addToBackStack(null)
 				.commit();
 	}
 
@@ -539,7 +539,7 @@ public class MainActivity extends Activity implements ICameraModeSelected {
 				mCallBack = (ICameraModeSelected) activity;
 			} catch (ClassCastException e) {
 				throw new ClassCastException(activity.toString()
-						+ " must implement OnHeadlineSelectedListener");
+						+ " must implement ICameraModeSelected");
 			}
 		}
 
@@ -878,11 +878,11 @@ public class MainActivity extends Activity implements ICameraModeSelected {
 								int progress, boolean fromUser) {
 							// Progress runs from 0 to 100. For example, 40 gives 0.4, and
 							// setBrightness raises anything below 0.03.
-							float mBrightnessFraction = progress
+							float brightnessFraction = progress
 									/ (float) BRIGHTNESS_MAX;
 							mSeekStatus.setText(progress + "%");
 							((MainActivity) getActivity())
-									.setBrightness(mBrightnessFraction);
+									.setBrightness(brightnessFraction);
 						}
 					});
 
