@@ -255,8 +255,7 @@ public class MainActivity extends Activity implements ICameraModeSelected {
 				camera = Camera.open(0);
 				// The preview view is built only to get its surface holder. The view's own
 				// callbacks restart the preview when that surface is created or changes.
-				SurfaceHolder h = new CameraPreview(this, camera).mHolder;
-				camera.setPreviewDisplay(h);
+				camera.setPreviewDisplay(new CameraPreview(this, camera).mHolder);
 				camera.startPreview();
 			} else {
 				L.e("Can't detect camera hardware on your device.");
@@ -595,10 +594,8 @@ public class MainActivity extends Activity implements ICameraModeSelected {
 				// The US locale forces a dot as decimal separator. "#.##" keeps at most two
 				// decimals, so 33.333 is shown as "33.33%" and 45.0 as "45%".
 				DecimalFormat df = (DecimalFormat)NumberFormat.getNumberInstance(Locale.US);
-				String pattern = "#.##";
-				df.applyPattern(pattern);
-				String formatted = df.format(batteryLevel);
-				mBatteryChargeView.setText(formatted + "%");
+				df.applyPattern("#.##");
+				mBatteryChargeView.setText(df.format(batteryLevel) + "%");
 			}
 		}
 		
