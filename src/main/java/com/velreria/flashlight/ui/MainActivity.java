@@ -577,9 +577,9 @@ public class MainActivity extends Activity implements ICameraModeSelected {
 					.setOnClickListener(this);
 			mBatteryChargeView = (TextView) mainContentView.findViewById(R.id.main_screen_charge_level);
 			updateBatteryLevel();
-			// The handler must exist before startRepeatingTask, because the first run posts to it.
+			// The handler must exist before onResume calls startRepeatingTask, because the first
+			// run posts to it.
 			mHandler = new Handler();
-			startRepeatingTask();
 			
 			return mainContentView;
 		}
@@ -636,8 +636,7 @@ public class MainActivity extends Activity implements ICameraModeSelected {
 		@Override
 		public void onResume() { // when user comes back
 			super.onResume();
-			// Restarts the battery refresh that onPause stopped, as a single chain.
-			stopRepeatingTask();
+			// Starts the battery refresh here, as onPause stops it.
 			startRepeatingTask();
 			// Turns the flash on automatically only once per resume cycle, and only when it is off
 			// and flash-on-startup is enabled.
