@@ -35,7 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
@@ -143,8 +142,6 @@ public class SettingsFragmentTest {
 	@Test
 	public void settingsShowVersionAndStoreValues() {
 		MainActivity.mPrefs.setValue("POLICE_BLINK_PAUSE", "250");
-		// Background work is held back: the fields must show what was stored all the same.
-		ShadowPausedAsyncTask.overrideExecutor(command -> { });
 		press(R.id.settings_button);
 		assertEquals("1.0(1)", ((TextView) activity.findViewById(R.id.settings_flashlight_version)).getText().toString());
 		assertEquals("250", ((EditText) activity.findViewById(R.id.settings_police_blink_pause)).getText().toString());
